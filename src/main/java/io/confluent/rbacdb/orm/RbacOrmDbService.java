@@ -414,10 +414,10 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
       ResourcePattern resourcePattern,
       String reason) {
     if (resourcePattern == null) {
-      return addRoleBinding(callingPrincipal, principal, role, scope, null);
+      return addRoleBinding(callingPrincipal, principal, role, scope, reason);
     }
     // One binding is added per pattern, so the single-element list yields exactly one result.
-    return addResourceRoleBindings(callingPrincipal, principal, role, scope, Arrays.asList(resourcePattern), null).iterator().next();
+    return addResourceRoleBindings(callingPrincipal, principal, role, scope, Arrays.asList(resourcePattern), reason).iterator().next();
   }
 
   public Optional<CloudRoleBinding> removeRoleBindingForResourcePattern(
@@ -428,9 +428,9 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
       ResourcePattern resourcePattern,
       String reason) {
     if (resourcePattern == null) {
-      return removeRoleBinding(callingPrincipal, principal, role, scope, null);
+      return removeRoleBinding(callingPrincipal, principal, role, scope, reason);
     }
-    Collection<CloudRoleBinding> bindings = removeResourceRoleBindings(callingPrincipal, principal, role, scope, Arrays.asList(resourcePattern.toFilter()), null);
+    Collection<CloudRoleBinding> bindings = removeResourceRoleBindings(callingPrincipal, principal, role, scope, Arrays.asList(resourcePattern.toFilter()), reason);
     // A filter can match several bindings; all of them are deleted, but only one is returned.
     return bindings.stream().findAny();
   }

@@ -2,6 +2,7 @@ package integration.rbacdb.orm;
 
 import io.confluent.cloud.rbac.CloudScope;
 import io.confluent.rbacdb.orm.ExtractorPublisherCount;
+import io.confluent.rbacdb.orm.PublishAttributes;
 import io.confluent.rbacdb.orm.UpdatedRoleBindings;
 import io.confluent.rbacdb.orm.WhiteBoxRbacOrmDbService;
 import io.confluent.security.authorizer.Scope;
@@ -60,8 +61,8 @@ public class RepublishAllRoleBindingsForScopesTest {
         sampleOrgs.createRoleBindings(rbacOrmDbService, "u-0"); // all bindings to one subject
         // mark all bindings as already published
         UpdatedRoleBindings initial = rbacOrmDbService.recentlyUpdatedRoleBindings(0L);
-        rbacOrmDbService.recordSuccessfulPublish(initial.lastMessageSequenceId, initial.lastChangeId,
-                UpdatedRoleBindings.PublishType.PERIODIC);
+        rbacOrmDbService.recordSuccessfulPublish(initial.messageSequenceIds.get(initial.messageSequenceIds.size() - 1),
+                initial.lastChangeId, PublishAttributes.PERIODIC);
         // Cleared so that a test whose publisher is never called cannot see the previous test's
         // bindings.
         republished = new ArrayList<>();
@@ -98,7 +99,7 @@ public class RepublishAllRoleBindingsForScopesTest {
         String orgId = sampleOrgs.getOrgEnvLkcTopic().keySet().stream().findAny().get();
         Scope orgScope = CloudScope.organizationScope(orgId);
         rbacOrmDbService.republishAllRoleBindingsForScopes(this::publish, Collections.singleton(orgScope),
-                UpdatedRoleBindings.PublishType.PERIODIC);
+                PublishAttributes.PERIODIC);
         Assert.assertEquals(republishedScopesAncestors("organization"), Collections.singleton(orgScope));
         Assert.assertEquals(republishedBindingsWithRole("OrganizationAdmin").size(), 1);
         Assert.assertEquals(republishedBindingsWithRole("EnvironmentAdmin").size(), N_ENVS);
@@ -115,7 +116,7 @@ public class RepublishAllRoleBindingsForScopesTest {
         Scope orgScope = CloudScope.organizationScope(orgId);
         Scope envScope = CloudScope.envScope(orgId, envId);
         rbacOrmDbService.republishAllRoleBindingsForScopes(this::publish, Collections.singleton(envScope),
-                UpdatedRoleBindings.PublishType.PERIODIC);
+                PublishAttributes.PERIODIC);
         Assert.assertEquals(republishedScopesAncestors("organization"), Collections.singleton(orgScope));
         Assert.assertEquals(republishedScopesAncestors("environment"), Collections.singleton(envScope));
         Assert.assertEquals(republishedBindingsWithRole("OrganizationAdmin").size(), 1);
@@ -135,7 +136,7 @@ public class RepublishAllRoleBindingsForScopesTest {
         Scope envScope = CloudScope.envScope(orgId, envId);
         Scope cloudClusterScope = CloudScope.cloudClusterScope(orgId, envId, lkcId);
         rbacOrmDbService.republishAllRoleBindingsForScopes(this::publish, Collections.singleton(cloudClusterScope),
-                UpdatedRoleBindings.PublishType.PERIODIC);
+                PublishAttributes.PERIODIC);
         Assert.assertEquals(republishedScopesAncestors("organization"), Collections.singleton(orgScope));
         Assert.assertEquals(republishedScopesAncestors("environment"), Collections.singleton(envScope));
         Assert.assertEquals(republishedScopesAncestors("cloud-cluster"), Collections.singleton(cloudClusterScope));
@@ -157,7 +158,7 @@ public class RepublishAllRoleBindingsForScopesTest {
         Scope cloudClusterScope = CloudScope.cloudClusterScope(orgId, envId, lkcId);
         Scope kafkaScope = CloudScope.kafkaScope(orgId, envId, lkcId);
         rbacOrmDbService.republishAllRoleBindingsForScopes(this::publish, Collections.singleton(kafkaScope),
-                UpdatedRoleBindings.PublishType.PERIODIC);
+                PublishAttributes.PERIODIC);
         Assert.assertEquals(republishedScopesAncestors("organization"), Collections.singleton(orgScope));
         Assert.assertEquals(republishedScopesAncestors("environment"), Collections.singleton(envScope));
         Assert.assertEquals(republishedScopesAncestors("cloud-cluster"), Collections.singleton(cloudClusterScope));
@@ -184,7 +185,7 @@ public class RepublishAllRoleBindingsForScopesTest {
         Scope cloudClusterScope2 = CloudScope.cloudClusterScope(orgId, envId2, lkcId2);
         rbacOrmDbService.republishAllRoleBindingsForScopes(this::publish, Arrays.asList(cloudClusterScope1,
                         cloudClusterScope2),
-                UpdatedRoleBindings.PublishType.PERIODIC);
+                PublishAttributes.PERIODIC);
         Assert.assertEquals(republishedScopesAncestors("organization"), Collections.singleton(orgScope));
         Assert.assertEquals(republishedScopesAncestors("environment"),
                 Utils.mkSet(envScope1, envScope2));
@@ -214,7 +215,7 @@ public class RepublishAllRoleBindingsForScopesTest {
         Scope cloudClusterScope2 = CloudScope.cloudClusterScope(orgId2, envId2, lkcId2);
         rbacOrmDbService.republishAllRoleBindingsForScopes(this::publish, Arrays.asList(cloudClusterScope1,
                         cloudClusterScope2),
-                UpdatedRoleBindings.PublishType.PERIODIC);
+                PublishAttributes.PERIODIC);
         Assert.assertEquals(republishedScopesAncestors("organization"),
                 Utils.mkSet(orgScope1, orgScope2));
         Assert.assertEquals(republishedScopesAncestors("environment"),

@@ -43,9 +43,9 @@ public class WhiteBoxRbacOrmDbService extends RbacOrmDbService {
     public void recordSuccessfulPublish(
         long maxEventsKafkaMessageSequenceId,
         long maxRoleBindingLastChangeId,
-        UpdatedRoleBindings.PublishType publishType) {
+        PublishAttributes publishAttributes) {
         DSLContext dsl = getDSLContext();
-        recordSuccessfulPublish(dsl, maxEventsKafkaMessageSequenceId, maxRoleBindingLastChangeId, publishType);
+        recordSuccessfulPublish(dsl, maxEventsKafkaMessageSequenceId, maxRoleBindingLastChangeId, publishAttributes);
     }
 
     @VisibleForTesting
@@ -63,7 +63,7 @@ public class WhiteBoxRbacOrmDbService extends RbacOrmDbService {
         DSLContext dsl = getDSLContext();
         UpdatedRoleBindings updatedRoleBindings = queryUpdatedRoleBindings(dsl, whereCondition);
         // Always marked MANUAL, replacing whatever publish type queryUpdatedRoleBindings set.
-        updatedRoleBindings.setPublishType(UpdatedRoleBindings.PublishType.MANUAL);
+        updatedRoleBindings.setPublishAttributes(PublishAttributes.MANUAL);
         return updatedRoleBindings;
     }
 
