@@ -40,34 +40,7 @@ public class CloudRoleBinding {
     return id;
   }
 
-  public KafkaPrincipal getPrincipal() {
-    return principal;
-  }
-
-  public String getRole() {
-    return role;
-  }
-
-  public Scope getScope() {
-    return scope;
-  }
-
-  public ResourcePattern getResourcePattern() {
-    return resourcePattern;
-  }
-
   public Boolean getDeleted() {
     return deleted;
-  }
-
-  public Long getLastChangeId() {
-    return lastChangeId;
-  }
-
-  @Override
-  public String toString() {
-    return "CloudRoleBinding(id=" + id + ", principal=" + principal + ", role=" + role + ", scope=" + scope
-        + ", resource=" + resourcePattern + ", created=" + created + ", modified=" + modified
-        + ", deleted=" + deleted + ", lastChangeId=" + lastChangeId + ")";
   }
 }
