@@ -40,6 +40,10 @@ public class CloudRoleBinding {
     return id;
   }
 
+  public ResourcePattern getResourcePattern() {
+    return resourcePattern;
+  }
+
   public Boolean getDeleted() {
     return deleted;
   }
