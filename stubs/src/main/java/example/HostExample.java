@@ -8,6 +8,7 @@ import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.Role;
 import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Arrays;
@@ -70,7 +71,8 @@ public class HostExample {
       String[] resourceTypeAndName = arguments.get("resource").split(":", 2);
       ResourcePattern resource = new ResourcePattern(resourceTypeAndName[0], resourceTypeAndName[1], PatternType.LITERAL);
 
-      if (store.authCache().rbacRoles().role(role) != null && store.authCache().rbacRoles().role(role).bindWithResource()) {
+      Role policyRole = store.authCache().rbacRoles().role(role);
+      if (policyRole != null && policyRole.bindWithResource()) {
         store.writer().addResourceRoleBinding(principal, role, scope, Collections.singleton(resource))
             .toCompletableFuture().get();
       } else {
