@@ -3,6 +3,7 @@ package io.confluent.rbacdb.kafka;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import io.confluent.rbacdb.config.DbAuthStoreConfig;
 import io.confluent.rbacdb.exception.DbAuthStoreException;
@@ -271,7 +272,7 @@ public class DbAuthCache implements AuthCache, Closeable {
       // instead of each querying the database.
       CloudAuthCache authCache = perUserAuthCache.get(userPrincipal);
       return authCache.findRule(userPrincipal, groupPrincipals, host, action);
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | UncheckedExecutionException e) {
       log.warn("Failure while getting perUserAuthCache.", e);
       // A failed load yields an empty rule rather than an exception to the caller.
       return new AuthorizeRule();

@@ -4,6 +4,8 @@ import io.confluent.rbacdb.config.DbAuthStoreConfig;
 import io.confluent.rbacdb.orm.RbacOrmService;
 import io.confluent.rbacdb.orm.RbacOrmStubService;
 import io.confluent.security.auth.metadata.AuthCache;
+import io.confluent.security.authorizer.Action;
+import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
 import io.confluent.security.authorizer.ResourceType;
@@ -338,6 +340,20 @@ public class DBAuthCacheTest {
         // The exception message from the ORM healthcheck is expected to come back unchanged as the
         // result message.
         AssertJUnit.assertEquals("DB connection failed", result.getMessage());
+    }
+
+    @Test
+    public void testFindRuleOnFailedLoad() throws Exception {
+        RbacRoles rbacRoles = RbacRoles.load(this.getClass().getClassLoader(), "test_rbac_roles.json");
+        RbacOrmService ormService = Mockito.mock(RbacOrmService.class);
+        KafkaPrincipal alice = new KafkaPrincipal("User", "Alice");
+        Mockito.doThrow(new RuntimeException("DB connection failed")).when(ormService).rbacRoleBindings(alice);
+        DbAuthStoreConfig dbAuthStoreConfig = new DbAuthStoreConfig(DbAuthStoreDummyConfig.getConfig());
+        this.authCache = new DbAuthCache(rbacRoles, Scope.ROOT_SCOPE, dbAuthStoreConfig, ormService, new Metrics());
+
+        // A failed load of the user's bindings gives an empty rule, not an exception.
+        Action action = new Action(clusterA, clusterResource, new Operation("DescribeConfigs"));
+        AssertJUnit.assertFalse(authCache.findRule(alice, Collections.emptySet(), "", action).allowMatched());
     }
     private void updateRoleBinding(KafkaPrincipal principal, String role, Scope scope)
             throws InterruptedException, ExecutionException, TimeoutException {
