@@ -118,7 +118,7 @@ public class DBAuthWriterValidationTest {
 
   @Test(expectedExceptions = InvalidRequestException.class)
   public void testResourceScopeAtIntermediate() {
-    authWriter.addClusterRoleBinding(alice, "Reader", rootScope);
+    authWriter.addResourceRoleBinding(alice, "Reader", rootScope, resources("topicA", "groupB"));
   }
 
   /**
