@@ -24,6 +24,7 @@ import javax.management.MalformedObjectNameException;
 
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
@@ -59,6 +60,12 @@ public class FullOrgRefreshQueryTest  {
         false,
         3
     );
+  }
+
+  @AfterClass
+  public void teardown() throws Exception {
+    rbacOrmDbService.close();
+    postgresDbTestBed.teardownDb();
   }
 
   /**

@@ -17,6 +17,7 @@ import javax.management.MalformedObjectNameException;
 import org.jooq.Allow;
 import org.jooq.DSLContext;
 import org.testng.Assert;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
@@ -41,6 +42,12 @@ public class NullConsideringEqConditionsTest {
         rbacOrmDbService =
                 new WhiteBoxRbacOrmDbService(postgresDbTestBed.getDbUrl(), postgresDbTestBed.getDbUser(),
                         postgresDbTestBed.getDbPass(), false, 3);
+    }
+
+    @AfterClass
+    public void teardown() throws Exception {
+        rbacOrmDbService.close();
+        postgresDbTestBed.teardownDb();
     }
 
     @DataProvider

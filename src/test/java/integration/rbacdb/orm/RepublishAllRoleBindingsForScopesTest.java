@@ -22,6 +22,7 @@ import javax.management.MalformedObjectNameException;
 
 import org.apache.kafka.common.utils.Utils;
 import org.testng.Assert;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
@@ -53,6 +54,12 @@ public class RepublishAllRoleBindingsForScopesTest {
         rbacOrmDbService =
                 new WhiteBoxRbacOrmDbService(postgresDbTestBed.getDbUrl(), postgresDbTestBed.getDbUser(),
                         postgresDbTestBed.getDbPass(), false, 3);
+    }
+
+    @AfterClass
+    public void teardown() throws Exception {
+        rbacOrmDbService.close();
+        postgresDbTestBed.teardownDb();
     }
 
     @BeforeMethod

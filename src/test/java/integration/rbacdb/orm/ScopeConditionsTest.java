@@ -25,6 +25,7 @@ import org.jooq.Record;
 import org.jooq.Record4;
 import org.jooq.Result;
 import org.testng.Assert;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
@@ -66,6 +67,12 @@ public class ScopeConditionsTest {
     envScope = CloudScope.envScope(orgId, envId);
     cloudClusterScope = CloudScope.cloudClusterScope(orgId, envId, lkcId);
     kafkaScope = CloudScope.kafkaScope(orgId, envId, lkcId);
+  }
+
+  @AfterClass
+  public void teardown() throws Exception {
+    rbacOrmDbService.close();
+    postgresDbTestBed.teardownDb();
   }
 
   /**

@@ -187,7 +187,13 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
     writePrivilegeCheckQuery = createWritePrivilegeCheckQuery(userName);
     if (!skipHealthcheck) {
       log.info("Connecting to DB to run healthcheck...");
-      doHealthCheck();
+      try {
+        doHealthCheck();
+      } catch (RuntimeException e) {
+        // No caller gets this instance to close, so the pool is closed here.
+        dataSource.close();
+        throw e;
+      }
       log.info("DB healthcheck passed");
     } else {
       log.warn("WARNING: Skipping DB healthcheck!!!");
@@ -462,8 +468,8 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
 
   /**
    * @param deleteFilters the resource patterns to use for filtering
-   * @param keepMatched If true, return the ids of the role bindings that match the resource
-   *                    pattern filters. If false, return the ids of the role bindings that
+   * @param keepMatched If true, return the ids of the resource bindings that match the resource
+   *                    pattern filters. If false, return the ids of the resource bindings that
    *                    match none of the filters.
    */
   private List<String> filteredRoleBindingIds(
@@ -482,6 +488,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
             .and(ROLE_BINDING.USER_ID.eq(principal.getName()))
             .and(ROLE_BINDING.ROLE_NAME.eq(role))
             .and(ScopeConditions.getExactScopeCondition(scope))
+            .and(ROLE_BINDING.RESOURCE_TYPE.isNotNull())
             .fetch();
 
     // A row passes when keepMatched equals "matches any filter". With filters {topic a} and
@@ -561,8 +568,8 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
 
       // keepMatched = false selects bindings whose pattern matches none of the new patterns.
       // Bindings that already match are kept and their re-insert below is ignored as a duplicate,
-      // returning the existing row. An empty resources deletes every live binding for the
-      // principal, role and exact scope.
+      // returning the existing row. An empty resources deletes every live resource binding for
+      // the principal, role and exact scope.
       List<String> idsToDelete = filteredRoleBindingIds(transactionContext, principal, role, scope, keepFilters, false);
 
       result.addAll(deleteRoleBindingsByIds(transactionContext, callingPrincipal, idsToDelete, reason));
@@ -1121,9 +1128,10 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
   }
 
   @Override
-  public int countOrgEnvCloudRoleBindings(String orgId) {
+  public int countOrgEnvCloudRoleBindings(String orgId, String envId) {
     Condition where = ROLE_BINDING.DELETED.eq(false)
         .and(ROLE_BINDING.ORGANIZATION_ID.eq(orgId))
+        .and(ROLE_BINDING.ACCOUNT_ID.eq(envId))
         .and(ROLE_BINDING.CLOUD_CLUSTER_ID.isNull()
             .or(ROLE_BINDING.CLOUD_CLUSTER_ID.eq("")));
 
@@ -1369,6 +1377,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
               .and(NullConsideringEqConditions.bothNullOrEq(recentAccountId, ROLE_BINDING.ACCOUNT_ID))
               .and(NullConsideringEqConditions.bothNullOrEq(recentCloudClusterId, ROLE_BINDING.CLOUD_CLUSTER_ID))
               .and(NullConsideringEqConditions.bothNullOrEq(recentLogicalClusterId, ROLE_BINDING.LOGICAL_CLUSTER_ID))
+              .and(NullConsideringEqConditions.bothNullOrEq(recentClusterType, ROLE_BINDING.CLUSTER_TYPE))
               .and(ROLE_BINDING.DELETED.eq(false))
               .groupBy(recentUserId,
                   recentRoleName,

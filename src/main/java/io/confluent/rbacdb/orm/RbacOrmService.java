@@ -384,7 +384,7 @@ public interface RbacOrmService extends AutoCloseable, CloudLifecycleService, V2
    * </p>
    * @return -- count of role bindings
    */
-  int countOrgEnvCloudRoleBindings(String orgId);
+  int countOrgEnvCloudRoleBindings(String orgId, String envId);
 
   /**
    * Counts the number of CloudRoleBindings whose scope is a match

@@ -101,7 +101,7 @@ public class RbacOrmStubService implements RbacOrmService {
   }
 
   @Override
-  public CloudRoleBinding addRoleBindingForResourcePattern(final KafkaPrincipal callingPrincipal, final KafkaPrincipal principal, final String role, final Scope scope, final ResourcePattern newResource, final String reason) {
+  public synchronized CloudRoleBinding addRoleBindingForResourcePattern(final KafkaPrincipal callingPrincipal, final KafkaPrincipal principal, final String role, final Scope scope, final ResourcePattern newResource, final String reason) {
     RoleBindingKey rbk = new RoleBindingKey(principal, role, scope);
     Set<ResourcePattern> updatedResources = new HashSet<>();
     Collection<ResourcePattern> existingResources = rbacResources(principal, role, scope);
@@ -118,7 +118,7 @@ public class RbacOrmStubService implements RbacOrmService {
    * Removing a pattern the binding does not hold still writes the binding back. If no binding
    * existed, an empty one is created. A present result is always returned.
    */
-  public Optional<CloudRoleBinding> removeRoleBindingForResourcePattern(KafkaPrincipal callingPrincipal, KafkaPrincipal principal, String role, Scope scope, ResourcePattern oldResource, String reason) {
+  public synchronized Optional<CloudRoleBinding> removeRoleBindingForResourcePattern(KafkaPrincipal callingPrincipal, KafkaPrincipal principal, String role, Scope scope, ResourcePattern oldResource, String reason) {
     RoleBindingKey rbk = new RoleBindingKey(principal, role, scope);
     Set<ResourcePattern> updatedResources = new HashSet<>();
     Collection<ResourcePattern> existingResources = rbacResources(principal, role, scope);
@@ -176,8 +176,8 @@ public class RbacOrmStubService implements RbacOrmService {
   }
 
   @Override
-  public int countOrgEnvCloudRoleBindings(String orgId) {
-    Scope scope = CloudScope.organizationScope(orgId);
+  public int countOrgEnvCloudRoleBindings(String orgId, String envId) {
+    Scope scope = CloudScope.envScope(orgId, envId);
     return authCache.rbacRoleBindings(scope).size();
   }
 

@@ -82,6 +82,8 @@ public class RbacOrmDbServiceJobsTest {
     Scope lkc = CloudScope.kafkaScope(org(), "env-1", "lkc-1");
     List<CloudRoleBinding> added = new ArrayList<>(
         ormService.addResourceRoleBindings(caller, u, "DeveloperRead", lkc, List.of(topic("a"), topic("b")), R1));
+    // The same role at the same scope without a resource is no resource binding, and stays.
+    ormService.addRoleBinding(caller, u, "DeveloperRead", lkc, R1);
 
     List<CloudRoleBinding> replaced = new ArrayList<>(
         ormService.replaceResourceRoleBindings(caller, u, "DeveloperRead", lkc, List.of(topic("b"), topic("c")), R2));
@@ -90,6 +92,20 @@ public class RbacOrmDbServiceJobsTest {
     Assert.assertTrue(replaced.get(0).getDeleted());
     Assert.assertEquals(replaced.get(1).getResourceId(), added.get(1).getResourceId());
     Assert.assertEquals(new HashSet<>(ormService.rbacResources(u, "DeveloperRead", lkc)), Set.of(topic("b"), topic("c")));
+    Assert.assertEquals(ormService.getDSLContext().fetchCount(ROLE_BINDING,
+        ROLE_BINDING.USER_ID.eq(u.getName()).and(ROLE_BINDING.DELETED.eq(false))), 3);
+  }
+
+  @Test
+  public void testResourcePatternAddAndRemoveStoreTheirReasons() {
+    KafkaPrincipal u = user("u");
+    Scope lkc = CloudScope.kafkaScope(org(), "env-1", "lkc-1");
+    String added = "{\"r\":\"" + u.getName() + "-added\"}";
+    String removed = "{\"r\":\"" + u.getName() + "-removed\"}";
+    ormService.addRoleBindingForResourcePattern(caller, u, "DeveloperRead", lkc, topic("a"), added);
+    Assert.assertEquals(ormService.rbacRoleBindingRecordsIncludingDeleted(added).size(), 1);
+    ormService.removeRoleBindingForResourcePattern(caller, u, "DeveloperRead", lkc, topic("a"), removed);
+    Assert.assertTrue(ormService.rbacRoleBindingRecordsIncludingDeleted(removed).get(0).getDeleted());
   }
 
   @Test
@@ -201,7 +217,8 @@ public class RbacOrmDbServiceJobsTest {
     ormService.addResourceRoleBindings(caller, u, "DeveloperRead", CloudScope.kafkaScope(o, "env-1", "lkc-1"),
         List.of(topic("a"), topic("b")), R1);
 
-    Assert.assertEquals(ormService.countOrgEnvCloudRoleBindings(o), 2);
+    Assert.assertEquals(ormService.countOrgEnvCloudRoleBindings(o, "env-1"), 1);
+    Assert.assertEquals(ormService.countOrgEnvCloudRoleBindings(o, "env-2"), 0);
     Assert.assertEquals(ormService.countOrgEnvCloudClusterCloudRoleBindings(o, "env-1", "lkc-1"), 3);
   }
 
