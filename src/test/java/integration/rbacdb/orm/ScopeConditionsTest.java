@@ -102,7 +102,7 @@ public class ScopeConditionsTest {
       if (record.get(3) != null) {
         // The logical cluster becomes the kafka cluster, not a path segment, which is what
         // separates kafkaScope from cloudClusterScope.
-        builder.withKafkaCluster((String) record.get(3, String.class));
+        builder.withKafkaCluster(record.get(3, String.class));
       }
       scopes.add(builder.build());
     }

@@ -9,7 +9,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.metrics.Gauge;
-import org.apache.kafka.common.metrics.Measurable;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.metrics.Sensor;
 import org.apache.kafka.common.metrics.stats.Rate;
@@ -38,9 +37,8 @@ class DbRequestMetrics {
                 requestQueueSizeName, metricGroupName,
                 "The number of requests in the "+metricGrpPrefix+" thread pool executor queue.",
                 Collections.<String, String>emptyMap());
-        // The cast gives the lambda a target type for the addMetric overload, and the queue length
-        // is reported as a double.
-        metrics.addMetric(requestQueueSizeMetricName, (Measurable) (config, now) -> executor.getQueue().size());
+        // The lambda is a Measurable, so the queue length is reported as a double.
+        metrics.addMetric(requestQueueSizeMetricName, (config, now) -> executor.getQueue().size());
         metricNames.add(requestQueueSizeMetricName);
 
         // active count metric
@@ -90,7 +88,7 @@ class DbRequestMetrics {
                 connectionQueueSizeName, metricGroupName,
                 "The number of threads waiting in the " + metricGrpPrefix + " db connection pool queue.",
                 Collections.<String, String>emptyMap());
-        metrics.addMetric(connectionQueueSizeMetricName, (Measurable) (config, now) -> dbService.getThreadsAwaitingConnection());
+        metrics.addMetric(connectionQueueSizeMetricName, (config, now) -> dbService.getThreadsAwaitingConnection());
         metricNames.add(connectionQueueSizeMetricName);
 
         // active db connection count metric

@@ -260,7 +260,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
     DSLContext dsl = getDSLContext();
 
     // get the new id for the row and hash it
-    Long seqId = (Long) dsl.nextval(Sequences.ROLE_BINDING_ID_SEQ);
+    Long seqId = dsl.nextval(Sequences.ROLE_BINDING_ID_SEQ);
     // Ids come from the sequence and are hash-encoded with an "rb-" prefix, so they do not expose
     // the raw sequence number.
     String id = "rb-" + hashids.encode(seqId);
@@ -368,7 +368,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
     List<CloudRoleBinding> result = new ArrayList<>();
     for (ResourcePattern resourcePattern : newResources) {
       // get the new id for the row and hash it
-      Long seqId = (Long) dsl.nextval(Sequences.ROLE_BINDING_ID_SEQ);
+      Long seqId = dsl.nextval(Sequences.ROLE_BINDING_ID_SEQ);
       String id = "rb-" + hashids.encode(seqId);
 
       Record inserted = dsl.insertInto(ROLE_BINDING)
@@ -655,7 +655,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
       // source rows are not modified.
       roleBindings.forEach(
           (record) -> {
-            Long seqId = (Long) transactionContext.nextval(Sequences.ROLE_BINDING_ID_SEQ);
+            Long seqId = transactionContext.nextval(Sequences.ROLE_BINDING_ID_SEQ);
             String id = "rb-" + hashids.encode(seqId);
 
             transactionContext.insertInto(ROLE_BINDING)
