@@ -137,7 +137,7 @@ public class RbacOrmStubService implements RbacOrmService {
     for (RoleBinding rb : authCache.rbacRoleBindings(principal, scopes)) {
       // This is the resource count. It is used only to choose between the single-entry and
       // per-resource forms.
-      final int numResources = rb.resources().stream().collect(Collectors.toList()).size();
+      final int numResources = rb.resources().size();
       if (numResources == 0) {
         rolebindings.add( new CloudRoleBinding("1", new KafkaPrincipal("User", rb.principal().getName()), rb.role(), rb.scope(), null, null, null, getDeletedRolebindings, 0L));
       } else {
